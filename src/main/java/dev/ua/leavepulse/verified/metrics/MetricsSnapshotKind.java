@@ -1,0 +1,3 @@
+package dev.ua.leavepulse.verified.metrics;
+
+public enum MetricsSnapshotKind { FULL }

@@ -1,0 +1,9 @@
+// Velocity API stand-in (called members only).
+package com.velocitypowered.api.plugin;
+
+import java.util.Optional;
+
+public interface PluginContainer {
+    PluginDescription getDescription();
+    Optional<?> getInstance();
+}
