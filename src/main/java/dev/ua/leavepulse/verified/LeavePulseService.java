@@ -135,9 +135,11 @@ public final class LeavePulseService implements AutoCloseable {
         closeClients();
     }
 
-    // Builds both clients from the api section; an empty url leaves them null (logged once).
+    // Builds both clients from the api section; an empty url leaves them null (logged once). Old
+    // clients stay open for the parts that captured them at start (game auth, backend relay).
     private synchronized void rebuildClients() {
-        closeClients();
+        serverClient = null;
+        gatewayClient = null;
         state = "connecting";
         VerifiedConfig.Api api = config != null ? config.getApi() : null;
         if (api == null || blank(api.getUrl())) {

@@ -46,9 +46,9 @@ public final class VerifiedConfig {
 
     @Getter
     public static final class Whitelist {
-        @JsonProperty("kick_message") private String kickMessage = "<red>You are not on the whitelist of this server.";
-        @JsonProperty("denied_message") private String deniedMessage = "<red>Your access to this server has been denied.";
-        @JsonProperty("restrict_message") private String restrictMessage = "<yellow>Your access is restricted: you cannot chat yet.";
+        @JsonProperty("kick_message") private String kickMessage = "You are not on the whitelist of this server.";
+        @JsonProperty("denied_message") private String deniedMessage = "Your access to this server has been denied.";
+        @JsonProperty("restrict_message") private String restrictMessage = "Your access is restricted: you cannot chat yet.";
     }
 
     @Getter

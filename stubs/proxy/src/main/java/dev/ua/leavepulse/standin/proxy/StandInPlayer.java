@@ -42,9 +42,12 @@ public final class StandInPlayer extends StandInSource implements Player {
     /** Prints "[kick] name: reason", removes the player and fires DisconnectEvent (once). */
     @Override
     public void disconnect(Component reason) {
-        if (proxy.leave(this)) {
+        // The reason is set before DisconnectEvent fires, so it is readable once the player is gone.
+        if (active) {
             kickReason = StandInProxy.plain(reason);
-            StandInProxy.out("[kick] " + name + ": " + kickReason);
+            if (proxy.leave(this)) {
+                StandInProxy.out("[kick] " + name + ": " + kickReason);
+            }
         }
     }
 
