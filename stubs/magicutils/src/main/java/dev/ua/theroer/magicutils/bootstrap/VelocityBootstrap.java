@@ -11,7 +11,6 @@ import dev.ua.theroer.magicutils.logger.LoggerCore;
 import dev.ua.theroer.magicutils.platform.*;
 
 import java.nio.file.Path;
-import java.util.*;
 import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 
@@ -28,13 +27,14 @@ public final class VelocityBootstrap {
     public record RuntimeResult(MagicRuntime runtime, Platform platform, ConfigManager configManager, LoggerCore logger,
                                 DiagnosticsService diagnosticsService, CommandRegistry commandRegistry) { }
 
-    /** Language, messages, permission and executor settings are only stored; diagnostics and commands are opt-in. */
+    /** Language, messages, permission and executor settings are accepted and unused; diagnostics and commands are opt-in. */
     public static final class Builder {
         private final ProxyServer proxy;
         private final Object plugin;
         private final String name;
         private final Path dataDirectory;
-        private final Map<String, Object> settings = new HashMap<>();
+        private boolean commands;
+        private boolean diagnostics;
         private Logger slf4j;
         private Consumer<Messages> translations = messages -> { };
         private Consumer<DiagnosticsService> diagnosticsConfigurer = service -> { };
@@ -46,35 +46,30 @@ public final class VelocityBootstrap {
             this.dataDirectory = dataDirectory;
         }
 
-        private Builder set(String key, Object value) {
-            settings.put(key, value);
-            return this;
-        }
-
         public Builder slf4j(Logger logger) { slf4j = logger; return this; }
-        public Builder initLanguage(boolean value) { return set("initLanguage", value); }
-        public Builder bindLoggerLanguage(boolean value) { return set("bindLoggerLanguage", value); }
-        public Builder setMessagesManager(boolean value) { return set("setMessagesManager", value); }
-        public Builder registerMessages(boolean value) { return set("registerMessages", value); }
-        public Builder addMagicUtilsMessages(boolean value) { return set("addMagicUtilsMessages", value); }
+        public Builder initLanguage(boolean value) { return this; }
+        public Builder bindLoggerLanguage(boolean value) { return this; }
+        public Builder setMessagesManager(boolean value) { return this; }
+        public Builder registerMessages(boolean value) { return this; }
+        public Builder addMagicUtilsMessages(boolean value) { return this; }
         public Builder translations(Consumer<Messages> consumer) { translations = consumer; return this; }
-        public Builder enableCommands() { return set("commands", true); }
-        public Builder permissionPrefix(String prefix) { return set("permissionPrefix", prefix); }
-        public Builder asyncExecutor(Executor executor) { return set("asyncExecutor", executor); }
-        public Builder enableDiagnostics() { return set("diagnostics", true); }
+        public Builder enableCommands() { commands = true; return this; }
+        public Builder permissionPrefix(String prefix) { return this; }
+        public Builder asyncExecutor(Executor executor) { return this; }
+        public Builder enableDiagnostics() { diagnostics = true; return this; }
         public Builder configureDiagnostics(Consumer<DiagnosticsService> c) { diagnosticsConfigurer = c; return this; }
 
         public RuntimeResult buildRuntime() {
             LoggerCore logger = new LoggerCore(slf4j != null ? slf4j : LoggerFactory.getLogger(name));
             ConfigManager configManager = new ConfigManager(dataDirectory, logger);
             translations.accept(new Messages());
-            DiagnosticsService diagnostics = settings.containsKey("diagnostics") ? new DiagnosticsService() : null;
-            if (diagnostics != null) {
-                diagnosticsConfigurer.accept(diagnostics);
+            DiagnosticsService service = diagnostics ? new DiagnosticsService() : null;
+            if (service != null) {
+                diagnosticsConfigurer.accept(service);
             }
             Platform platform = new VelocityPlatform(proxy, plugin);
             return new RuntimeResult(new MagicRuntime(platform, configManager, logger, dataDirectory), platform, configManager,
-                logger, diagnostics, settings.containsKey("commands") ? new CommandRegistry(proxy) : null);
+                logger, service, commands ? new CommandRegistry(proxy) : null);
         }
     }
 }
