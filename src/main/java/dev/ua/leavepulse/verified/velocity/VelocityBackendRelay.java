@@ -71,12 +71,17 @@ public final class VelocityBackendRelay implements BackendRelay {
      */
     @Override
     public CompletableFuture<List<BackendSnapshot>> collect() {
-        if (resolvedMapping.isEmpty()) {
+        // Copied under the lock of replaceResolvedMapping, so a refresh never shows a half-swapped mapping.
+        Map<String, Long> mapping;
+        synchronized (this) {
+            mapping = new LinkedHashMap<>(resolvedMapping);
+        }
+        if (mapping.isEmpty()) {
             return CompletableFuture.completedFuture(Collections.emptyList());
         }
 
         List<CompletableFuture<BackendSnapshot>> futures = new ArrayList<>();
-        for (Map.Entry<String, Long> entry : resolvedMapping.entrySet()) {
+        for (Map.Entry<String, Long> entry : mapping.entrySet()) {
             String backendName = entry.getKey();
             long serverId = entry.getValue();
 
@@ -428,7 +433,8 @@ public final class VelocityBackendRelay implements BackendRelay {
     }
 
     /**
-     * Synchronized so that two refreshes cannot interleave their swaps of the two maps. Logs only
+     * Synchronized so that two refreshes cannot interleave their swaps of the two maps, and collect
+     * and mappedCount never see the mapping between its clear and its refill. Logs only
      * when the mapping or the names actually changed, so repeated identical refreshes stay quiet.
      */
     private synchronized void replaceResolvedMapping(Map<String, Long> newMapping, Map<Long, String> newServerNames,
@@ -478,7 +484,7 @@ public final class VelocityBackendRelay implements BackendRelay {
     }
 
     @Override
-    public int mappedCount() {
+    public synchronized int mappedCount() {
         return resolvedMapping.size();
     }
 

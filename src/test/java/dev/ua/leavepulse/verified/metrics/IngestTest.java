@@ -1,16 +1,20 @@
 package dev.ua.leavepulse.verified.metrics;
 
 import dev.ua.leavepulse.verified.PluginHarness;
+import dev.ua.leavepulse.verified.relay.BackendRelay;
 import dev.ua.theroer.magicutils.libs.jackson.databind.JsonNode;
 import dev.ua.theroer.magicutils.libs.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
@@ -61,6 +65,31 @@ class IngestTest {
                 Map.of("id", 21, "name", "LOBBY"), Map.of("id", 22, "name", "survival-2")));
             JsonNode items = awaitItems(h, i -> i.size() == 3);
             assertEquals(Set.of(21L, 22L), Set.of(items.get(1).path("server_id").asLong(), items.get(2).path("server_id").asLong()));
+        }
+    }
+
+    // Refreshes swapping the mapping on another thread never make a collect cycle report fewer backends.
+    @Test
+    void collectDuringMappingRefreshSeesTheWholeMapping() throws Exception {
+        try (PluginHarness h = PluginHarness.start(FAST + "  auto_match: false\n  mapping:\n    lobby: 11\n    survival: 12\n")) {
+            Field field = h.plugin().getClass().getDeclaredField("backendRelay");
+            field.setAccessible(true);
+            BackendRelay relay = (BackendRelay) field.get(h.plugin());
+            PluginHarness.await("mapping", () -> relay.mappedCount() == 2);
+            AtomicBoolean done = new AtomicBoolean();
+            CompletableFuture<Void> refreshing = CompletableFuture.runAsync(() -> {
+                while (!done.get()) {
+                    relay.refreshMapping().join();
+                }
+            });
+            try {
+                for (int i = 0; i < 20_000; i++) {
+                    assertEquals(2, relay.collect().join().size(), "cycle " + i);
+                }
+            } finally {
+                done.set(true);
+                refreshing.join();
+            }
         }
     }
 }
