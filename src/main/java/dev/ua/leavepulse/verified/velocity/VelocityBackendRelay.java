@@ -360,19 +360,19 @@ public final class VelocityBackendRelay implements BackendRelay {
 
                 if (matched.contains(velocityKey)) continue;
 
-                ProjectServer exact = lpByName.get(velocityKey);
-                if (exact == null) {
+                ProjectServer match = lpByName.get(velocityKey);
+                if (match == null) {
                     // Fuzzy match: check if LP server name contains Velocity name or vice versa
                     for (Map.Entry<String, ProjectServer> lpEntry : lpByName.entrySet()) {
                         if (fuzzyMatch(velocityKey, lpEntry.getKey())) {
-                            exact = lpEntry.getValue();
+                            match = lpEntry.getValue();
                             break;
                         }
                     }
                 }
 
-                if (exact != null) {
-                    long lpId = parseId(exact.id);
+                if (match != null) {
+                    long lpId = parseId(match.id);
                     // A match is dropped if it has no numeric id or points back at the proxy
                     // itself; that backend then stays unmatched.
                     if (lpId > 0 && lpId != proxyServerId) {

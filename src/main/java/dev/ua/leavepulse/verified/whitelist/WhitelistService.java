@@ -103,8 +103,8 @@ public final class WhitelistService implements AutoCloseable {
     private boolean apply(State next) {
         boolean changed = !next.equals(state);
         state = next;
-        Runnable l = listener;
-        if (changed && l != null) l.run();
+        Runnable current = listener;
+        if (changed && current != null) current.run();
         return changed;
     }
 }
